@@ -1,0 +1,5 @@
+package com.telvovan.modules.segmentation.constants;
+
+public class BaseVersions {
+    public static final String DEFAULT = "default";
+}

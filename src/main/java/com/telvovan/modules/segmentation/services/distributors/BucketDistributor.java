@@ -1,0 +1,5 @@
+package com.telvovan.modules.segmentation.services.distributors;
+
+public interface BucketDistributor {
+    int distribute(String featureName, String featureRolloutAttributeValue);
+}

@@ -1,0 +1,57 @@
+package com.telvovan.modules.tracking.services;
+
+import com.telvovan.modules.tracking.entities.Person;
+import com.telvovan.modules.tracking.entities.TrackingEvent;
+import com.telvovan.modules.tracking.exceptions.CantSendPeopleToServerException;
+import com.telvovan.modules.tracking.exceptions.CantSendTrackingEventsToServerException;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+
+public class TrackingEventsSender {
+
+    private final HttpClient httpClient;
+
+    private final String baseUrl;
+
+    public TrackingEventsSender(HttpClient httpClient, String baseUrl) {
+        this.httpClient = httpClient;
+        this.baseUrl = baseUrl;
+    }
+
+    public void sendTrackingEvents(List<TrackingEvent> trackingEventList) throws CantSendTrackingEventsToServerException {
+        try {
+            StringEntity requestEntity = new StringEntity(trackingEventList.toString(), ContentType.APPLICATION_JSON);
+            HttpPost postMethod = new HttpPost(this.baseUrl + "/track");
+            postMethod.setEntity(requestEntity);
+            HttpResponse response = httpClient.execute(postMethod);
+
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new CantSendTrackingEventsToServerException("Error sending Tracking Events to the API");
+            }
+        } catch (Exception e) {
+            throw new CantSendTrackingEventsToServerException(e.getMessage());
+        }
+    }
+
+    public void sendPeople(Map<String, Person> people) throws CantSendPeopleToServerException {
+        try {
+            StringEntity requestEntity = new StringEntity(people.toString(), ContentType.APPLICATION_JSON);
+            HttpPost postMethod = new HttpPost(this.baseUrl + "/people");
+            postMethod.setEntity(requestEntity);
+            HttpResponse response = httpClient.execute(postMethod);
+
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new CantSendTrackingEventsToServerException("Error sending Tracking Events to the API");
+            }
+        } catch (Exception e) {
+            throw new CantSendPeopleToServerException(e.getMessage());
+        }
+    }
+}
