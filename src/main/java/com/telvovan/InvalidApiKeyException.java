@@ -1,0 +1,7 @@
+package com.telvovan;
+
+public class InvalidApiKeyException extends Exception {
+    public InvalidApiKeyException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.telvovan;
+
+public class UnknownServerException extends Exception {
+    public UnknownServerException(String message) {
+        super(message);
+    }
+}
