@@ -3,13 +3,15 @@ package com.telvovan;
 import com.telvovan.endpoints.FeatureFlagsEndpoint;
 import com.telvovan.modules.segmentation.entities.DefaultTelvovanUserContext;
 import com.telvovan.modules.segmentation.services.DefaultTelvovanUserContextProvider;
+import com.telvovan.modules.tracking.services.EventTrackingService;
+import com.telvovan.modules.tracking.services.TrackingEventsSender;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * Asks the API which flags the user is in.
+ * Asks the API which flags the user is in, and tracks two events.
  * Arguments: API URL, API key, user id, then custom attributes as name=value
  */
 public class Example {
@@ -29,6 +31,13 @@ public class Example {
             printFeatureFlag(featureFlagsEndpoint, featureName);
         }
         printFeatureFlag(featureFlagsEndpoint, "no-such-flag");
+
+        EventTrackingService eventTrackingService = new EventTrackingService(new TrackingEventsSender(telvovan.getHttpClient(), telvovan.getBaseUrl()), true);
+        eventTrackingService.register("app", "example");
+        eventTrackingService.track("product_viewed", Map.of("product", "book", "price", 12));
+        eventTrackingService.track("checkout_started", Map.of("items", 1));
+        eventTrackingService.addPerson(userContext);
+        eventTrackingService.flush();
     }
 
     private static void printFeatureFlag(FeatureFlagsEndpoint featureFlagsEndpoint, String featureName) throws InvalidApiKeyException {

@@ -13,6 +13,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class TrackingEventsSender {
 
@@ -27,7 +29,9 @@ public class TrackingEventsSender {
 
     public void sendTrackingEvents(List<TrackingEvent> trackingEventList) throws CantSendTrackingEventsToServerException {
         try {
-            StringEntity requestEntity = new StringEntity(trackingEventList.toString(), ContentType.APPLICATION_JSON);
+            JSONArray trackingEventsJson = new JSONArray();
+            trackingEventList.forEach(trackingEvent -> trackingEventsJson.put(new JSONObject().put("event", trackingEvent.eventName()).put("properties", trackingEvent.properties())));
+            StringEntity requestEntity = new StringEntity(trackingEventsJson.toString(), ContentType.APPLICATION_JSON);
             HttpPost postMethod = new HttpPost(this.baseUrl + "/track");
             postMethod.setEntity(requestEntity);
             HttpResponse response = httpClient.execute(postMethod);
@@ -42,7 +46,9 @@ public class TrackingEventsSender {
 
     public void sendPeople(Map<String, Person> people) throws CantSendPeopleToServerException {
         try {
-            StringEntity requestEntity = new StringEntity(people.toString(), ContentType.APPLICATION_JSON);
+            JSONObject peopleJson = new JSONObject();
+            people.forEach((distinctId, person) -> peopleJson.put(distinctId, person.properties()));
+            StringEntity requestEntity = new StringEntity(peopleJson.toString(), ContentType.APPLICATION_JSON);
             HttpPost postMethod = new HttpPost(this.baseUrl + "/people");
             postMethod.setEntity(requestEntity);
             HttpResponse response = httpClient.execute(postMethod);
