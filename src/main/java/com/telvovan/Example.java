@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Asks the API which flags the user is in, and tracks two events.
+ * Asks the API which flags the user is in, reports that usage, and tracks two events.
  * Arguments: API URL, API key, user id, then custom attributes as name=value
  */
 public class Example {
@@ -23,8 +23,8 @@ public class Example {
             customAttributes.put(attribute[0], attribute[1]);
         }
         DefaultTelvovanUserContext userContext = new DefaultTelvovanUserContext(args[2], UUID.randomUUID().toString(), "127.0.0.1", customAttributes);
-        // Flags cached for 5 minutes; analytics off
-        Telvovan telvovan = new Telvovan(args[0], args[1], new DefaultTelvovanUserContextProvider(userContext), 5, false, 0);
+        // Flags cached for 5 minutes; analytics on, sent at every isActive call (an interval of 0 minutes)
+        Telvovan telvovan = new Telvovan(args[0], args[1], new DefaultTelvovanUserContextProvider(userContext), 5, true, 0);
 
         FeatureFlagsEndpoint featureFlagsEndpoint = new FeatureFlagsEndpoint(telvovan);
         for (String featureName : featureFlagsEndpoint.all().keySet()) {

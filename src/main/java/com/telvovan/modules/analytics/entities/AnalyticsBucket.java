@@ -81,7 +81,7 @@ public class AnalyticsBucket {
     }
 
     public String generateHourKey(Date currentTime) {
-        String pattern = "yyyy-MM-dd k:00:00";
+        String pattern = "yyyy-MM-dd H:00:00";
         return new SimpleDateFormat(pattern).format(currentTime);
     }
 
