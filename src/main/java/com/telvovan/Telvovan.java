@@ -54,14 +54,12 @@ public class Telvovan {
         // Each client gets caches of its own, so that two clients in one JVM don't share entries
         CacheManager cacheManager = Caching.getCachingProvider().getCacheManager();
         String cacheNamePrefix = "telvovan_" + UUID.randomUUID() + "_";
+        MutableConfiguration<String, String> eternalConfiguration = new MutableConfiguration<String, String>().setTypes(String.class, String.class);
         this.featureFlagsCache = cacheManager.createCache(cacheNamePrefix + "feature_flags",
-                new MutableConfiguration<String, String>()
-                        .setTypes(String.class, String.class)
+                new MutableConfiguration<>(eternalConfiguration)
                         .setExpiryPolicyFactory(CreatedExpiryPolicy.factoryOf(new Duration(TimeUnit.MINUTES, featureFlagsCacheTtlMinutes))));
-        this.backupCache = cacheManager.createCache(cacheNamePrefix + "backup",
-                new MutableConfiguration<String, String>().setTypes(String.class, String.class));
-        Cache<String, String> analyticsCache = cacheManager.createCache(cacheNamePrefix + "analytics",
-                new MutableConfiguration<String, String>().setTypes(String.class, String.class));
+        this.backupCache = cacheManager.createCache(cacheNamePrefix + "backup", eternalConfiguration);
+        Cache<String, String> analyticsCache = cacheManager.createCache(cacheNamePrefix + "analytics", eternalConfiguration);
 
         BucketDistributor bucketDistributor = new MurmurBucketDistributor();
         this.featureFlagSegmentationService = new FeatureFlagSegmentationService(
