@@ -2,6 +2,7 @@
  * Stand-in for the Telvovan API server, which can't be had here. JDK only, bound to 127.0.0.1.
  * GET <prefix>/<key>/feature-flags answers {"data": <flags file>} for the key it was started with, 404 for any other;
  * POST <prefix>/<key>/analytics, /track and /people answer 200 and record the body (printed, and kept for tests).
+ * Every answer has a JSON body, as a real server's has.
  *
  * Run: java stubs/com/telvovan/stub/TelvovanApiStub.java PORT API_KEY FLAGS_FILE
  */
@@ -57,7 +58,7 @@ public class TelvovanApiStub {
         String action = segments[segments.length - 1];
         String key = segments.length > 1 ? segments[segments.length - 2] : "";
         String method = exchange.getRequestMethod();
-        byte[] response = new byte[0];
+        byte[] response = "{\"error\": \"Not found\"}".getBytes(StandardCharsets.UTF_8);
         int status = 404;
         if (key.equals(this.apiKey) && method.equals("GET") && action.equals("feature-flags")) {
             status = 200;
@@ -67,9 +68,10 @@ public class TelvovanApiStub {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("POST /" + action + " " + body);
             this.receivedBodies.computeIfAbsent(action, ignored -> new CopyOnWriteArrayList<>()).add(body);
+            response = "{\"status\": \"ok\"}".getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, response.length == 0 ? -1 : response.length);
+        exchange.sendResponseHeaders(status, response.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(response);
         }

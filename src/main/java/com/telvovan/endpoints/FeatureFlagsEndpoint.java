@@ -39,8 +39,10 @@ public class FeatureFlagsEndpoint {
                 HttpGet httpGet = new HttpGet(this.telvovan.getBaseUrl() + "/feature-flags");
                 HttpResponse response = this.telvovan.getHttpClient().execute(httpGet);
                 if (response.getStatusLine().getStatusCode() == 404) {
+                    EntityUtils.consume(response.getEntity());
                     throw new InvalidApiKeyException("Invalid API Key");
                 } else if (response.getStatusLine().getStatusCode() != 200) {
+                    EntityUtils.consume(response.getEntity());
                     throw new UnknownServerException("Something went wrong");
                 } else {
                     String featureFlagsResponseWithDataString = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);

@@ -9,6 +9,7 @@ import com.telvovan.stub.TelvovanApiStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FeatureFlagsEndpointTest {
@@ -53,8 +55,13 @@ class FeatureFlagsEndpointTest {
     }
 
     @Test
-    void aWrongApiKeyThrows() {
-        assertThrows(InvalidApiKeyException.class, () -> endpointFor("wrong-key", 5, "ES").all());
+    void aWrongApiKeyThrowsEachTime() {
+        FeatureFlagsEndpoint endpoint = endpointFor("wrong-key", 5, "ES");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 3; i++) {
+                assertThrows(InvalidApiKeyException.class, endpoint::all);
+            }
+        });
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 public class AnalyticsSender {
     private final HttpClient httpClient;
@@ -27,6 +28,7 @@ public class AnalyticsSender {
             HttpPost httpPost = new HttpPost(this.baseUrl + "/analytics");
             httpPost.setEntity(requestEntity);
             HttpResponse httpResponse = this.httpClient.execute(httpPost);
+            EntityUtils.consume(httpResponse.getEntity());
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
                 throw new CantSendAnalyticsToServerException("Error sending Analytics to the API");
             }

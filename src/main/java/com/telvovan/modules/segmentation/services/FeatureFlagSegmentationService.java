@@ -93,7 +93,8 @@ public class FeatureFlagSegmentationService {
         String operator = segmentRule.operator();
         Integer segmentRuleAttributeValue = segmentRule.value();
 
-        Integer telvovanUserContextAttributeValue = Integer.valueOf(telvovanUserContext.getAttribute(attributeName).toString());
+        Object telvovanUserContextAttribute = telvovanUserContext.getAttribute(attributeName);
+        Integer telvovanUserContextAttributeValue = telvovanUserContextAttribute == null ? null : Integer.valueOf(telvovanUserContextAttribute.toString());
 
         NumberAttributeEvaluator attributeEvaluator = (NumberAttributeEvaluator) attributeEvaluators.get("NUMBER");
 

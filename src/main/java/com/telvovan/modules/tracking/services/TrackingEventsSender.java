@@ -13,6 +13,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,6 +36,7 @@ public class TrackingEventsSender {
             HttpPost postMethod = new HttpPost(this.baseUrl + "/track");
             postMethod.setEntity(requestEntity);
             HttpResponse response = httpClient.execute(postMethod);
+            EntityUtils.consume(response.getEntity());
 
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new CantSendTrackingEventsToServerException("Error sending Tracking Events to the API");
@@ -52,6 +54,7 @@ public class TrackingEventsSender {
             HttpPost postMethod = new HttpPost(this.baseUrl + "/people");
             postMethod.setEntity(requestEntity);
             HttpResponse response = httpClient.execute(postMethod);
+            EntityUtils.consume(response.getEntity());
 
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new CantSendTrackingEventsToServerException("Error sending Tracking Events to the API");

@@ -9,6 +9,7 @@ import com.telvovan.stub.TelvovanApiStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FeatureAnalyticsServiceTest {
@@ -60,11 +62,14 @@ class FeatureAnalyticsServiceTest {
     void isActiveCallsAreReportedPerHourFlagVersionAndState() throws Exception {
         DefaultTelvovanUserContext userContext = new DefaultTelvovanUserContext("user-3", "session-3", "127.0.0.1", Map.of("country", "ES", "age", 30));
         FeatureFlagsEndpoint endpoint = new FeatureFlagsEndpoint(new Telvovan(this.stub.url(), "test-key", new DefaultTelvovanUserContextProvider(userContext), 5, true, 0));
-        endpoint.isActive("button-color");
-        endpoint.isActive("old-banner");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            endpoint.isActive("button-color");
+            endpoint.isActive("old-banner");
+            endpoint.isActive("new-checkout");
+        });
 
         List<String> buckets = this.stub.bodies("analytics");
-        assertEquals(2, buckets.size());
+        assertEquals(3, buckets.size());
         JSONObject firstBucket = new JSONObject(buckets.get(0));
         assertTrue(firstBucket.has("start") && firstBucket.has("end"));
         String hourKey = requestsOf(buckets.get(0)).keys().next();

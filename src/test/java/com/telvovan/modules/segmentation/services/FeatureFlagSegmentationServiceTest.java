@@ -7,6 +7,7 @@ import com.telvovan.modules.segmentation.entities.DefaultTelvovanUserContext;
 import com.telvovan.modules.segmentation.entities.FeatureFlag;
 import com.telvovan.modules.segmentation.entities.FeatureFlagSegment;
 import com.telvovan.modules.segmentation.entities.FeatureFlagVersion;
+import com.telvovan.modules.segmentation.entities.SegmentRule;
 import com.telvovan.modules.segmentation.services.distributors.BucketDistributor;
 import com.telvovan.modules.segmentation.services.evaluators.NumberAttributeEvaluator;
 import com.telvovan.modules.segmentation.services.evaluators.StringAttributeEvaluator;
@@ -64,6 +65,13 @@ class FeatureFlagSegmentationServiceTest {
                 List.of(new FeatureFlagSegment("userId", 50, List.of(), List.of())), List.of());
         assertTrue(segmented("rollout", 50, featureFlag).isActive());
         assertFalse(segmented("rollout", 51, featureFlag).isActive());
+    }
+
+    @Test
+    void aNumberRuleOnAnAttributeTheUserLacksDoesNotMatch() {
+        FeatureFlag featureFlag = new FeatureFlag("adults", true, "userId", List.of(new FeatureFlagSegment("userId", 100, List.of(),
+                List.of(new SegmentRule<>("age", NumberOperators.GREATER_EQUAL_THAN, 18)))), List.of());
+        assertFalse(segmented("adults", 1, featureFlag).isActive());
     }
 
     @Test

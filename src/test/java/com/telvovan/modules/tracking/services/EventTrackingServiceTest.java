@@ -4,6 +4,7 @@ import com.telvovan.modules.segmentation.entities.DefaultTelvovanUserContext;
 import com.telvovan.stub.TelvovanApiStub;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EventTrackingServiceTest {
@@ -55,6 +57,20 @@ class EventTrackingServiceTest {
         JSONObject person = new JSONObject(this.stub.bodies("people").get(0)).getJSONObject("u1");
         assertEquals("ES", person.getString("country"));
         assertEquals("demo", person.getString("app"));
+    }
+
+    @Test
+    void flushesAgainAndAgain() {
+        EventTrackingService service = service(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 3; i++) {
+                service.track("clicked", Map.of());
+                service.addPerson(new DefaultTelvovanUserContext("u1", "s1", "127.0.0.1"));
+                service.flush();
+            }
+        });
+        assertEquals(3, this.stub.bodies("track").size());
+        assertEquals(3, this.stub.bodies("people").size());
     }
 
     @Test
