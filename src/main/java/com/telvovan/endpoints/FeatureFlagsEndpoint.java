@@ -3,6 +3,7 @@ package com.telvovan.endpoints;
 import com.telvovan.Telvovan;
 import com.telvovan.InvalidApiKeyException;
 import com.telvovan.UnknownServerException;
+import com.telvovan.modules.segmentation.constants.BaseVersions;
 import com.telvovan.modules.segmentation.entities.FeatureFlag;
 import com.telvovan.modules.segmentation.entities.TelvovanUserContext;
 import com.telvovan.modules.segmentation.services.FeatureFlagsHydrator;
@@ -78,7 +79,7 @@ public class FeatureFlagsEndpoint {
     public String version(String featureName) throws InvalidApiKeyException {
         Map<String, FeatureFlag> featureFlagMap = this.all();
         if (! featureFlagMap.containsKey(featureName)) {
-            return "default";
+            return BaseVersions.DEFAULT;
         }
         return featureFlagMap.get(featureName).selectedFeatureFlagVersion().name();
     }

@@ -1,5 +1,7 @@
 package com.telvovan.modules.segmentation.entities;
 
+import com.telvovan.modules.segmentation.constants.BaseVersions;
+
 import java.util.List;
 
 public class FeatureFlag {
@@ -18,7 +20,7 @@ public class FeatureFlag {
         this.featureFlagSegments = featureFlagSegments;
         this.featureFlagVersions = featureFlagVersions;
         if(selectedFeatureFlagVersion == null) {
-            selectedFeatureFlagVersion = new FeatureFlagVersion("default", 100);
+            selectedFeatureFlagVersion = new FeatureFlagVersion(BaseVersions.DEFAULT, 100);
         }
         this.selectedFeatureFlagVersion = selectedFeatureFlagVersion;
     }

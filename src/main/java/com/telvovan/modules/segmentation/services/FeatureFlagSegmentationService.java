@@ -1,5 +1,6 @@
 package com.telvovan.modules.segmentation.services;
 
+import com.telvovan.modules.segmentation.constants.AttributeTypes;
 import com.telvovan.modules.segmentation.entities.FeatureFlag;
 import com.telvovan.modules.segmentation.entities.FeatureFlagSegment;
 import com.telvovan.modules.segmentation.entities.FeatureFlagVersion;
@@ -83,7 +84,7 @@ public class FeatureFlagSegmentationService {
 
         String telvovanUserContextAttributeValue = (String) telvovanUserContext.getAttribute(attributeName);
 
-        StringAttributeEvaluator attributeEvaluator = (StringAttributeEvaluator) attributeEvaluators.get("STRING");
+        StringAttributeEvaluator attributeEvaluator = (StringAttributeEvaluator) attributeEvaluators.get(AttributeTypes.STRING);
 
         return attributeEvaluator.evaluate(telvovanUserContextAttributeValue, operator, segmentRuleAttributeValue);
     }
@@ -96,7 +97,7 @@ public class FeatureFlagSegmentationService {
         Object telvovanUserContextAttribute = telvovanUserContext.getAttribute(attributeName);
         Integer telvovanUserContextAttributeValue = telvovanUserContextAttribute == null ? null : Integer.valueOf(telvovanUserContextAttribute.toString());
 
-        NumberAttributeEvaluator attributeEvaluator = (NumberAttributeEvaluator) attributeEvaluators.get("NUMBER");
+        NumberAttributeEvaluator attributeEvaluator = (NumberAttributeEvaluator) attributeEvaluators.get(AttributeTypes.NUMBER);
 
         return attributeEvaluator.evaluate(telvovanUserContextAttributeValue, operator, segmentRuleAttributeValue);
     }

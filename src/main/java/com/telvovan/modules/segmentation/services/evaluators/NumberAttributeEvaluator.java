@@ -1,5 +1,7 @@
 package com.telvovan.modules.segmentation.services.evaluators;
 
+import com.telvovan.modules.segmentation.constants.NumberOperators;
+
 import java.util.Objects;
 
 public class NumberAttributeEvaluator implements AttributeEvaluator<Integer> {
@@ -10,22 +12,22 @@ public class NumberAttributeEvaluator implements AttributeEvaluator<Integer> {
         if (attributeValue1 == null || attributeValue2 == null) return false;
 
         switch (operator) {
-            case "LESS_THAN" -> {
+            case NumberOperators.LESS_THAN -> {
                 return attributeValue1 < attributeValue2;
             }
-            case "LESS_EQUAL_THAN" -> {
+            case NumberOperators.LESS_EQUAL_THAN -> {
                 return attributeValue1 <= attributeValue2;
             }
-            case "EQUAL" -> {
+            case NumberOperators.EQUAL -> {
                 return Objects.equals(attributeValue1, attributeValue2);
             }
-            case "NOT_EQUAL" -> {
+            case NumberOperators.NOT_EQUAL -> {
                 return !Objects.equals(attributeValue1, attributeValue2);
             }
-            case "GREATER_EQUAL_THAN" -> {
+            case NumberOperators.GREATER_EQUAL_THAN -> {
                 return attributeValue1 >= attributeValue2;
             }
-            case "GREATER_THAN" -> {
+            case NumberOperators.GREATER_THAN -> {
                 return attributeValue1 > attributeValue2;
             }
         }

@@ -1,5 +1,7 @@
 package com.telvovan.modules.segmentation.services.evaluators;
 
+import com.telvovan.modules.segmentation.constants.StringOperators;
+
 import java.util.Objects;
 
 public class StringAttributeEvaluator implements AttributeEvaluator<String> {
@@ -10,22 +12,22 @@ public class StringAttributeEvaluator implements AttributeEvaluator<String> {
         if (attributeValue1 == null || attributeValue2 == null) return false;
 
         switch (operator) {
-            case "EQUALS" -> {
+            case StringOperators.EQUALS -> {
                 return Objects.equals(attributeValue1, attributeValue2);
             }
-            case "NOT_EQUALS" -> {
+            case StringOperators.NOT_EQUALS -> {
                 return !Objects.equals(attributeValue1, attributeValue2);
             }
-            case "CONTAINS" -> {
+            case StringOperators.CONTAINS -> {
                 return attributeValue1.contains(attributeValue2);
             }
-            case "IS_CONTAINED_IN" -> {
+            case StringOperators.IS_CONTAINED_IN -> {
                 return attributeValue2.contains(attributeValue1);
             }
-            case "STARTS_WITH" -> {
+            case StringOperators.STARTS_WITH -> {
                 return attributeValue1.startsWith(attributeValue2);
             }
-            case "ENDS_WITH" -> {
+            case StringOperators.ENDS_WITH -> {
                 return attributeValue1.endsWith(attributeValue2);
             }
         }
