@@ -7,28 +7,28 @@ import java.util.Objects;
 public class NumberAttributeEvaluator implements AttributeEvaluator<Integer> {
 
     @Override
-    public boolean evaluate(Integer attributeValue1, String operator, Integer attributeValue2) {
+    public boolean evaluate(Integer telvovanUserContextAttributeValue, String operator, Integer segmentRuleAttributeValue) {
 
-        if (attributeValue1 == null || attributeValue2 == null) return false;
+        if (telvovanUserContextAttributeValue == null || segmentRuleAttributeValue == null) return false;
 
         switch (operator) {
             case NumberOperators.LESS_THAN -> {
-                return attributeValue1 < attributeValue2;
+                return telvovanUserContextAttributeValue < segmentRuleAttributeValue;
             }
             case NumberOperators.LESS_EQUAL_THAN -> {
-                return attributeValue1 <= attributeValue2;
+                return telvovanUserContextAttributeValue <= segmentRuleAttributeValue;
             }
             case NumberOperators.EQUAL -> {
-                return Objects.equals(attributeValue1, attributeValue2);
+                return Objects.equals(telvovanUserContextAttributeValue, segmentRuleAttributeValue);
             }
             case NumberOperators.NOT_EQUAL -> {
-                return !Objects.equals(attributeValue1, attributeValue2);
+                return !Objects.equals(telvovanUserContextAttributeValue, segmentRuleAttributeValue);
             }
             case NumberOperators.GREATER_EQUAL_THAN -> {
-                return attributeValue1 >= attributeValue2;
+                return telvovanUserContextAttributeValue >= segmentRuleAttributeValue;
             }
             case NumberOperators.GREATER_THAN -> {
-                return attributeValue1 > attributeValue2;
+                return telvovanUserContextAttributeValue > segmentRuleAttributeValue;
             }
         }
 

@@ -7,28 +7,28 @@ import java.util.Objects;
 public class StringAttributeEvaluator implements AttributeEvaluator<String> {
 
     @Override
-    public boolean evaluate(String attributeValue1, String operator, String attributeValue2) {
+    public boolean evaluate(String telvovanUserContextAttributeValue, String operator, String segmentRuleAttributeValue) {
 
-        if (attributeValue1 == null || attributeValue2 == null) return false;
+        if (telvovanUserContextAttributeValue == null || segmentRuleAttributeValue == null) return false;
 
         switch (operator) {
             case StringOperators.EQUALS -> {
-                return Objects.equals(attributeValue1, attributeValue2);
+                return Objects.equals(telvovanUserContextAttributeValue, segmentRuleAttributeValue);
             }
             case StringOperators.NOT_EQUALS -> {
-                return !Objects.equals(attributeValue1, attributeValue2);
+                return !Objects.equals(telvovanUserContextAttributeValue, segmentRuleAttributeValue);
             }
             case StringOperators.CONTAINS -> {
-                return attributeValue1.contains(attributeValue2);
+                return telvovanUserContextAttributeValue.contains(segmentRuleAttributeValue);
             }
             case StringOperators.IS_CONTAINED_IN -> {
-                return attributeValue2.contains(attributeValue1);
+                return segmentRuleAttributeValue.contains(telvovanUserContextAttributeValue);
             }
             case StringOperators.STARTS_WITH -> {
-                return attributeValue1.startsWith(attributeValue2);
+                return telvovanUserContextAttributeValue.startsWith(segmentRuleAttributeValue);
             }
             case StringOperators.ENDS_WITH -> {
-                return attributeValue1.endsWith(attributeValue2);
+                return telvovanUserContextAttributeValue.endsWith(segmentRuleAttributeValue);
             }
         }
 
