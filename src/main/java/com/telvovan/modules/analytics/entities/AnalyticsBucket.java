@@ -20,8 +20,7 @@ public class AnalyticsBucket {
     public AnalyticsBucket(String analyticsBucketJsonString) {
         JSONObject analyticsBucketJson = new JSONObject(analyticsBucketJsonString);
         this.startDateTime = new Date(analyticsBucketJson.getLong("start"));
-        boolean hasEnd = analyticsBucketJson.has("end");
-        this.endDateTime = hasEnd ? new Date(analyticsBucketJson.getLong("end")) : null;
+        this.endDateTime = analyticsBucketJson.has("end") ? new Date(analyticsBucketJson.getLong("end")) : null;
         this.requests = analyticsBucketJson.getJSONObject("reqs");
     }
 

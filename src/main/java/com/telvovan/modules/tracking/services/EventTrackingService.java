@@ -15,7 +15,7 @@ import java.util.Objects;
 public class EventTrackingService {
     private final TrackingEventsSender trackingEventsSender;
 
-    private boolean isEventTrackingEnabled = false;
+    private final boolean isEventTrackingEnabled;
 
     private final Map<String, Object> globalProperties;
 
@@ -41,8 +41,7 @@ public class EventTrackingService {
     public void track(String eventName, Map<String, Object> properties) {
         if (!this.isEventTrackingEnabled) return;
 
-        Map<String, Object> props;
-        props = new HashMap<>(properties);
+        Map<String, Object> props = new HashMap<>(properties);
 
         // Add the current timestamp (if it isn't there)
         if (!props.containsKey("time")) {

@@ -7,9 +7,7 @@ public class MurmurBucketDistributor implements BucketDistributor {
     @Override
     public int distribute(String featureName, String featureRolloutAttributeValue) {
         // Maps the feature/attribute pair to a bucket in the range 1..100
-        int hash = Math.floorMod(MurmurHash3.hash32x86(
+        return Math.floorMod(MurmurHash3.hash32x86(
                 (featureName + ":" + featureRolloutAttributeValue).getBytes()), 100) + 1;
-
-        return hash;
     }
 }

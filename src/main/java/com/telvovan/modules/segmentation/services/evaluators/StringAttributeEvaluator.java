@@ -34,4 +34,4 @@ public class StringAttributeEvaluator implements AttributeEvaluator<String> {
 
         return false;
     }
-};
+}
